@@ -135,12 +135,8 @@ public class SettingsActivity extends Activity {
                 open(Settings.ACTION_ACCESSIBILITY_SETTINGS));
         note("If Android says the setting is restricted: open App info below, tap the \u22ee "
                 + "menu, choose \"Allow restricted settings\", then try again.");
-        button("App info", new Runnable() {
-            @Override public void run() {
-                startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                        Uri.parse("package:" + getPackageName())));
-            }
-        });
+        button("App info", open(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                Uri.parse("package:" + getPackageName()))));
         note("Double tap to wake is handled by the phone itself; apps receive no touches "
                 + "while the screen is off. Look for \"Tap to wake\" or \"Tap to check phone\".");
         button("Open display settings", open(Settings.ACTION_DISPLAY_SETTINGS));
@@ -326,10 +322,12 @@ public class SettingsActivity extends Activity {
      * Wrapped as a Runnable so button() can take it. If the device has no screen for the action,
      * the general settings screen opens instead.
      */
-    private Runnable open(final String action) {
+    private Runnable open(String action) { return open(new Intent(action)); }
+
+    private Runnable open(final Intent intent) {
         return new Runnable() {
             @Override public void run() {
-                try { startActivity(new Intent(action)); }
+                try { startActivity(intent); }
                 catch (ActivityNotFoundException e) { startActivity(new Intent(Settings.ACTION_SETTINGS)); }
             }
         };
