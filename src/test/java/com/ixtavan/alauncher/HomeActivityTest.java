@@ -222,9 +222,8 @@ public class HomeActivityTest {
 
     @Test public void widgetColumnKeepsSavedOrderAndHeightsAndDropsGoneProviders() {
         HostWidgetService service = HostWidgetService.install();
-        AppWidgetManager manager = AppWidgetManager.getInstance(app);
-        shadowOf(manager).addBoundWidget(5, HostWidgetService.provider("Clock", 100));
-        shadowOf(manager).addBoundWidget(7, HostWidgetService.provider("Notes", 200));
+        bindWidget(5, "Clock", 100);
+        bindWidget(7, "Notes", 200);
         prefs.edit().putString(Prefs.WIDGETS, "7,6,5,").putInt(Prefs.HEIGHT + 5, 150).apply();
         start(0);
         assertEquals(Arrays.asList(7, 5), widgetIds());
@@ -236,9 +235,8 @@ public class HomeActivityTest {
 
     @Test public void widgetMenuResizesMovesAndRemoves() {
         HostWidgetService service = HostWidgetService.install();
-        AppWidgetManager manager = AppWidgetManager.getInstance(app);
-        shadowOf(manager).addBoundWidget(5, HostWidgetService.provider("Clock", 100));
-        shadowOf(manager).addBoundWidget(7, HostWidgetService.provider("Notes", 100));
+        bindWidget(5, "Clock", 100);
+        bindWidget(7, "Notes", 100);
         prefs.edit().putString(Prefs.WIDGETS, "5,7,").putInt(Prefs.HEIGHT + 5, 80)
                 .putInt(Prefs.HEIGHT + 7, 120).apply();
         start(0);
@@ -260,8 +258,7 @@ public class HomeActivityTest {
 
     @Test public void homePressedScrollsToTopAndBackStaysHome() {
         HostWidgetService.install();
-        shadowOf(AppWidgetManager.getInstance(app))
-                .addBoundWidget(5, HostWidgetService.provider("Tall", 2000));
+        bindWidget(5, "Tall", 2000);
         prefs.edit().putString(Prefs.WIDGETS, "5,").apply();
         start(0);
         scroll().scrollTo(0, 500);
@@ -280,6 +277,11 @@ public class HomeActivityTest {
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(packages).addIntentFilterForActivity(new ComponentName(pkg, pkg + ".Main"), filter);
+    }
+
+    private void bindWidget(int id, String name, int minHeight) {
+        shadowOf(AppWidgetManager.getInstance(app))
+                .addBoundWidget(id, HostWidgetService.provider(name, minHeight));
     }
 
     /** Starts the home screen as the host does and waits for its grid to hold the given apps. */
