@@ -100,7 +100,7 @@ public class SettingsActivity extends Activity {
         page.removeAllViews();
 
         heading("Wallpaper rotator");
-        String folder = Prefs.get(this).getString("wallpaper_folder", "");
+        String folder = Prefs.get(this).getString(Prefs.FOLDER, "");
         // An empty string means no folder is saved; otherwise the tree document id of the saved
         // URI is shown, not the whole URI.
         note(folder.isEmpty() ? "No folder selected (system wallpaper is shown)."
@@ -116,12 +116,12 @@ public class SettingsActivity extends Activity {
         if (!folder.isEmpty()) button("Use system wallpaper instead", new Runnable() {
             @Override public void run() {
                 Prefs.get(SettingsActivity.this).edit()
-                        .remove("wallpaper_folder").remove("wallpaper_current").apply();
+                        .remove(Prefs.FOLDER).remove(Prefs.CURRENT).apply();
                 render();
             }
         });
 
-        toggle("Show wallpaper button", "show_wallpaper_button");
+        toggle("Show wallpaper button", Prefs.SHOW_BUTTON);
 
         heading("Widgets");
         note("Long press a widget on the home screen to resize, move or remove it.");
@@ -130,7 +130,7 @@ public class SettingsActivity extends Activity {
         });
 
         heading("Screen");
-        toggle("Double tap to lock", "double_tap_lock");
+        toggle("Double tap to lock", Prefs.DOUBLE_TAP);
         button("Enable the lock service (Accessibility)",
                 open(Settings.ACTION_ACCESSIBILITY_SETTINGS));
         note("If Android says the setting is restricted: open App info below, tap the \u22ee "
@@ -144,11 +144,11 @@ public class SettingsActivity extends Activity {
         heading("Layout");
         // Read once per render and captured by the click handler, which saves the next value and
         // re-renders to update the label.
-        final int columns = Prefs.get(this).getInt("columns", 4);
+        final int columns = Prefs.get(this).getInt(Prefs.COLUMNS, 4);
         button("App columns: " + columns, new Runnable() {
             @Override public void run() {
                 Prefs.get(SettingsActivity.this).edit()
-                        .putInt("columns", columns >= 6 ? 3 : columns + 1).apply();
+                        .putInt(Prefs.COLUMNS, columns >= 6 ? 3 : columns + 1).apply();
                 render();
             }
         });
@@ -260,8 +260,8 @@ public class SettingsActivity extends Activity {
                 getContentResolver().takePersistableUriPermission(data.getData(),
                         Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 Prefs.get(this).edit()
-                        .putString("wallpaper_folder", data.getData().toString())
-                        .remove("wallpaper_current").apply();
+                        .putString(Prefs.FOLDER, data.getData().toString())
+                        .remove(Prefs.CURRENT).apply();
             }
         } else if (request == BIND_WIDGET) {
             // If the user denies or cancels the bind, the allocated id is released; if approved,

@@ -72,7 +72,7 @@ final class WallpaperRotator {
 
     /** Show the current wallpaper, from the folder or the system. Load off the UI thread. */
     void refresh() {
-        String folder = Prefs.get(context).getString("wallpaper_folder", "");
+        String folder = Prefs.get(context).getString(Prefs.FOLDER, "");
         // With an unchanged folder nothing is reloaded, so the current image stays.
         if (!folder.equals(shownFolder)) {
             shownFolder = folder;
@@ -92,7 +92,7 @@ final class WallpaperRotator {
 
     private void load(boolean advance) {
         final SharedPreferences prefs = Prefs.get(context);
-        final String folder = prefs.getString("wallpaper_folder", "");
+        final String folder = prefs.getString(Prefs.FOLDER, "");
         if (folder.isEmpty()) {
             toast("Long press the screen and choose a wallpaper folder first");
             return;
@@ -114,7 +114,7 @@ final class WallpaperRotator {
                         // gives 2 (c). From c, advancing wraps to (2+1)%3 = 0. If the current
                         // image is not found, the index is -1 and becomes 0 whether or not
                         // advancing.
-                        int index = images.indexOf(prefs.getString("wallpaper_current", ""));
+                        int index = images.indexOf(prefs.getString(Prefs.CURRENT, ""));
                         if (advance || index < 0) index = (index + 1) % images.size();
                         // Skip any the decoder cannot read, trying each image once.
                         for (int tried = 0; tried < images.size() && bitmap == null; tried++) {
@@ -140,7 +140,7 @@ final class WallpaperRotator {
                             toast("No readable images in the wallpaper folder");
                             return;
                         }
-                        prefs.edit().putString("wallpaper_current", chosen).apply();
+                        prefs.edit().putString(Prefs.CURRENT, chosen).apply();
                         fadeTo(result);
                     }
                 });

@@ -32,7 +32,7 @@ final class Widgets {
         List<Integer> ids = new ArrayList<Integer>();
         // An empty string splits to a single empty part, and empty parts are skipped, so "12,15,"
         // gives [12, 15]. A non-numeric part makes parseInt throw.
-        for (String part : Prefs.get(context).getString("widgets", "").split(",")) {
+        for (String part : Prefs.get(context).getString(Prefs.WIDGETS, "").split(",")) {
             if (part.length() > 0) ids.add(Integer.parseInt(part));
         }
         return ids;
@@ -42,7 +42,7 @@ final class Widgets {
         StringBuilder joined = new StringBuilder();
         // Each id is followed by a comma: [12, 15] becomes "12,15,", and an empty list becomes "".
         for (Integer id : ids) joined.append(id).append(',');
-        Prefs.get(context).edit().putString("widgets", joined.toString()).apply();
+        Prefs.get(context).edit().putString(Prefs.WIDGETS, joined.toString()).apply();
     }
 
     /** Creates HostViews so widgets can report long presses. */
