@@ -50,6 +50,9 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /** A home screen with a rotating wallpaper, widgets and an app grid. */
 public class HomeActivity extends Activity {
     /**
@@ -107,12 +110,12 @@ public class HomeActivity extends Activity {
 
     /**
      * Stacks three layers in one FrameLayout: the wallpaper frame at the back, the full-size
-     * scroll view, and the button on top. The sizes -1 and -2 mean MATCH_PARENT and WRAP_CONTENT.
+     * scroll view, and the button on top.
      */
     private void buildLayout() {
         FrameLayout root = new FrameLayout(this);
         FrameLayout wallpaper = new FrameLayout(this);
-        root.addView(wallpaper, -1, -1);
+        root.addView(wallpaper, MATCH_PARENT, MATCH_PARENT);
         rotator = new WallpaperRotator(this, wallpaper);
 
         scroll = new ScrollView(this);
@@ -120,31 +123,31 @@ public class HomeActivity extends Activity {
         // work on the empty space below a short app list.
         scroll.setFillViewport(true);
         scroll.setVerticalScrollBarEnabled(false);
-        root.addView(scroll, -1, -1);
+        root.addView(scroll, MATCH_PARENT, MATCH_PARENT);
         LinearLayout content = column();
         // The 96 dp bottom padding is more than the 52 dp button plus its 20 dp margin, so the
         // last app row can scroll above the button.
         content.setPadding(dp(12), dp(24), dp(12), dp(96));
-        scroll.addView(content, -1, -2);
+        scroll.addView(content, MATCH_PARENT, WRAP_CONTENT);
         gestures(content);
 
         TextClock clock = new TextClock(this);
         clock.setFormat12Hour("h:mm");
         clock.setFormat24Hour("HH:mm");
         style(clock, 56);
-        content.addView(clock, -1, -2);
+        content.addView(clock, MATCH_PARENT, WRAP_CONTENT);
 
         TextClock date = new TextClock(this);
         date.setFormat12Hour("EEEE, d MMMM");
         date.setFormat24Hour("EEEE, d MMMM");
         style(date, 16);
         date.setPadding(0, 0, 0, dp(20));
-        content.addView(date, -1, -2);
+        content.addView(date, MATCH_PARENT, WRAP_CONTENT);
 
         widgetBox = column();
-        content.addView(widgetBox, -1, -2);
+        content.addView(widgetBox, MATCH_PARENT, WRAP_CONTENT);
         appBox = column();
-        content.addView(appBox, -1, -2);
+        content.addView(appBox, MATCH_PARENT, WRAP_CONTENT);
 
         TextView next = new TextView(this);
         next.setText("\u21BB");
@@ -320,7 +323,7 @@ public class HomeActivity extends Activity {
             // Passes the same values as minimum and maximum, so the provider is told one fixed
             // size.
             view.updateAppWidgetSize(null, dpWidth, dpHeight, dpWidth, dpHeight);
-            LinearLayout.LayoutParams place = new LinearLayout.LayoutParams(-1, dp(dpHeight));
+            LinearLayout.LayoutParams place = new LinearLayout.LayoutParams(MATCH_PARENT, dp(dpHeight));
             place.setMargins(0, 0, 0, dp(12));
             widgetBox.addView(view, place);
         }
@@ -422,9 +425,9 @@ public class HomeActivity extends Activity {
             if (index % span == 0) {
                 row = new LinearLayout(this);
                 row.setWeightSum(span);
-                appBox.addView(row, -1, -2);
+                appBox.addView(row, MATCH_PARENT, WRAP_CONTENT);
             }
-            row.addView(cell(apps.get(index)), new LinearLayout.LayoutParams(0, -2, 1));
+            row.addView(cell(apps.get(index)), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         }
     }
 
@@ -445,7 +448,7 @@ public class HomeActivity extends Activity {
         name.setSingleLine(true);
         name.setEllipsize(TextUtils.TruncateAt.END);
         name.setPadding(0, dp(6), 0, 0);
-        item.addView(name, -1, -2);
+        item.addView(name, MATCH_PARENT, WRAP_CONTENT);
         item.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 Intent launch = new Intent(Intent.ACTION_MAIN)
