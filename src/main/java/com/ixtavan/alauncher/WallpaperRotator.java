@@ -15,6 +15,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -236,13 +237,13 @@ final class WallpaperRotator {
                 Object exif = type.getConstructor(InputStream.class).newInstance(in);
                 int orientation = (Integer) type
                         .getMethod("getAttributeInt", String.class, int.class)
-                        .invoke(exif, "Orientation", 1);
-                // 1 is the default when the tag is missing. Only 3, 6 and 8 rotate (180, 90 and
-                // 270); every other value gives 0.
+                        .invoke(exif, ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+                // ORIENTATION_NORMAL is the default when the tag is missing. Only the three
+                // rotations turn the image; every other value gives 0.
                 switch (orientation) {
-                    case 3: return 180;
-                    case 6: return 90;
-                    case 8: return 270;
+                    case ExifInterface.ORIENTATION_ROTATE_180: return 180;
+                    case ExifInterface.ORIENTATION_ROTATE_90: return 90;
+                    case ExifInterface.ORIENTATION_ROTATE_270: return 270;
                     default: return 0;
                 }
             } finally { in.close(); }
