@@ -280,10 +280,10 @@ public class HomeActivity extends Activity {
     }
 
     @Override
-    public void onConfigurationChanged(Configuration settings) {
+    public void onConfigurationChanged(Configuration config) {
         // Both sections are rebuilt because the widget width and the grid span depend on the
         // screen width and orientation.
-        super.onConfigurationChanged(settings);
+        super.onConfigurationChanged(config);
         showWidgets();
         showApps();
     }
@@ -496,8 +496,8 @@ public class HomeActivity extends Activity {
      * The one-argument setTextSize reads the number as sp, so the size follows the user's font
      * scale. The dark shadow keeps white text readable on light wallpapers.
      */
-    private void style(TextView view, int pixels) {
-        view.setTextSize(pixels);
+    private void style(TextView view, int sp) {
+        view.setTextSize(sp);
         view.setTextColor(Color.WHITE);
         view.setGravity(Gravity.CENTER);
         view.setShadowLayer(6f, 0f, 1f, 0xCC000000);
