@@ -107,8 +107,7 @@ public class SettingsActivity extends Activity {
                 : "Folder: " + DocumentsContract.getTreeDocumentId(Uri.parse(folder)));
         button("Choose wallpaper folder", new Runnable() {
             @Override public void run() {
-                Intent pick = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
-                start(pick, PICK_FOLDER);
+                start(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), PICK_FOLDER);
             }
         });
         // Offered only when a folder is set. It clears the remembered current image along with the
