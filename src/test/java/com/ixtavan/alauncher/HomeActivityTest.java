@@ -272,11 +272,11 @@ public class HomeActivityTest {
 
     private void addApp(String name, String label) {
         String pkg = "com.example." + name;
-        shadowOf(packages).addActivityIfNotPresent(new ComponentName(pkg, pkg + ".Main"))
-                .nonLocalizedLabel = label;
+        ComponentName main = new ComponentName(pkg, pkg + ".Main");
+        shadowOf(packages).addActivityIfNotPresent(main).nonLocalizedLabel = label;
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(packages).addIntentFilterForActivity(new ComponentName(pkg, pkg + ".Main"), filter);
+        shadowOf(packages).addIntentFilterForActivity(main, filter);
     }
 
     private void bindWidget(int id, String name, int minHeight) {
